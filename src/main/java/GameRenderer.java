@@ -27,7 +27,7 @@ public final class GameRenderer implements GameInput {
 		gameState = new GameState();
 	}
 
-	public final void loadImages() {
+	public final void loadAssets() {
 		bounceImages = new Image[6];
 		messageImages = new Image[7];
 		leftBats = new BatSprite[7];
@@ -62,7 +62,7 @@ public final class GameRenderer implements GameInput {
 		loaded = true;
 	}
 
-	public final void unloadImages() {
+	public final void releaseAssets() {
 		bounceImages = null;
 		messageImages = null;
 		leftBats = null;
@@ -81,7 +81,7 @@ public final class GameRenderer implements GameInput {
 	 * Nonlinear depth mapping for the table y coordinate: for yi = -1000, scaled = 1000070 -
 	 * 500*247 = 876570, then 1000*876570/1000000 = 876, so the result is -876.
 	 */
-	private static int perspectiveScale(int yi) {
+	static int perspectiveScale(int yi) {
 		int negY = -yi;
 		long scaled = 1000070L - ((long) negY >> 1) * 247L;
 		scaled = (long) negY * scaled / 1000000L;
@@ -104,7 +104,7 @@ public final class GameRenderer implements GameInput {
 		gameThread.start();
 	}
 
-	public final Image renderFrame() {
+	public final Image paint() {
 		// A new 240x320 image is allocated every frame.
 		Image offscreen = Image.createImage(240, 320);
 		Graphics g = offscreen.getGraphics();
@@ -208,7 +208,7 @@ public final class GameRenderer implements GameInput {
 		return offscreen;
 	}
 
-	public final boolean isLoaded() {
+	public final boolean isReady() {
 		return loaded;
 	}
 
@@ -236,20 +236,20 @@ public final class GameRenderer implements GameInput {
 			}
 		} else if (GameState.message == 4) {
 			if (key == 8) {
-				Table_Tennis_N240_320.score++;
-				GameManager.scoreForm.configure(false, Table_Tennis_N240_320.score);
+				Table_Tennis_N240_320.totalWins++;
+				GameManager.scoreForm.configure(false, Table_Tennis_N240_320.totalWins);
 				GameManager.scoreForm.saveScore();
 				if (MenuScreen.roundIndex < 2) {
 					MenuScreen.roundIndex++;
 					int tmpArr[] = MenuScreen.shuffleOrder;
 					MenuScreen.shuffleOrder = null;
 					// Each round removes one opponent from the pool; the loop copies the old order
-					// while skipping the selected team's entry.
+					// while skipping the beaten opponent's entry.
 					MenuScreen.shuffleOrder = new int[7 - MenuScreen.roundIndex];
-					// copy the remaining opponents, skipping the player's own entry
+					// copy the remaining opponents, skipping the one just beaten
 					int found=0;
 					for (int i = 0; i < MenuScreen.shuffleOrder.length; i++) {
-						if(tmpArr[i]==MenuScreen.selectedTeam) {
+						if(tmpArr[i]==MenuScreen.opponentTeam) {
 							found++;
 						}
 						MenuScreen.shuffleOrder[i] = tmpArr[i + found];
@@ -273,5 +273,8 @@ public final class GameRenderer implements GameInput {
 	}
 
 	public final void handleRelease(int mx) {
+	}
+
+	public final void setState(int state) {
 	}
 }

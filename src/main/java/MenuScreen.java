@@ -610,7 +610,7 @@ public final class MenuScreen implements GameInput {
 		} else if (keyCode == 42 || keyCode == -6) {
 			// Submission is configured with the current win total before the country picker opens;
 			// the picked country is stored only on select in handleCountryKey.
-			RemoteScores.instance.configure(true, Table_Tennis_N240_320.totalWins);
+			this.countryScreen.configure(true, Table_Tennis_N240_320.totalWins);
 			this.state = 4;
 		}
 	}
@@ -681,10 +681,17 @@ public final class MenuScreen implements GameInput {
 	}
 
 	/**
-	 * The argument is ignored; the count comes from RemoteScores.
+	 * The argument is ignored; the count comes from the form that submits it.
 	 */
 	public final int getScoreCount(int scoreValue) {
-		return RemoteScores.scoreCount;
+		return this.countryScreen.score;
+	}
+
+	public final int handleDrag(int mx) {
+		return 1;
+	}
+
+	public final void handleRelease(int mx) {
 	}
 
 	/**
