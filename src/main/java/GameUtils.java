@@ -39,14 +39,15 @@ public final class GameUtils {
 		HttpConnection hc = null;
 		String[] strArray = null;
 		try {
-			// Up to 2000 entries; a reply with more "~~" separators overflows the array and the
-			// exception is caught below, losing the result.
-			strArray = new String[2000];
 			String single = "";
 			String request = "http://www.highscores.example/backend/globalhighscore1.asp?game=Table_Tennis&name=" + Table_Tennis_N240_320.playerName + "&email=" + Table_Tennis_N240_320.playerEmail;
 			System.out.println(request);
 			hc = (HttpConnection) Connector.open(request);
 			InputStream is = hc.openInputStream();
+			// Made once the server has answered, so a failed connection returns null. Up to 2000
+			// entries; a reply with more "~~" separators overflows the array and the exception is
+			// caught below, losing the result.
+			strArray = new String[2000];
 			// When the length header is present the body is read in one call; otherwise it is read
 			// byte by byte until end of stream.
 			int contsize = (int) hc.getLength();

@@ -127,7 +127,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 		// frozen until the server answers or the open fails.
 		append("Please wait while retrieving online scores...");
 		try {
-			String request = "http://www.highscores.example/backend/scoresubmission.asp?game=Table_Tennis&name=" + (Table_Tennis_N240_320.playerName.replace(' ', '_')) + "&score=" + score + "&series=N320_320&email=" + Table_Tennis_N240_320.playerEmail + "&country=" + Table_Tennis_N240_320.country;
+			String request = "http://www.highscores.example/backend/scoresubmission.asp?game=Table_Tennis&name=" + (Table_Tennis_N240_320.playerName.replace(' ', '_')) + "&score=" + score + "&series=N320_320&email=" + Table_Tennis_N240_320.playerEmail + "&country=" + Table_Tennis_N240_320.country.replace(' ', '_');
 
 			connection = (HttpConnection) Connector.open(request);
 			connection.getResponseCode();
@@ -137,6 +137,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			}
 
 			removeCommand(okCommand);
+			GameManager.canvases[1].setState(0);
 			Display.getDisplay(midlet).setCurrent(midlet.mainScreen);
 		} catch (Exception ioe) {
 			ioe.printStackTrace();
