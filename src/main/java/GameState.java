@@ -96,14 +96,16 @@ public final class GameState implements Runnable {
 			if (playerServes) {
 				ball.setX(nearBat.x);
 				if (power) {
-					serve(1, 0);
+					serve(1, 0, spin);
+					power = false;
+					spin = 0;
 				}
 			} else if (steps > SERVE_STEPS) {
-				serve(-1, random.nextInt(1001) - 500);
+				serve(-1, random.nextInt(1001) - 500, 0);
 			}
 		} else if (reaches(nearBat, -1)) {
-			int offset = ball.getX() - nearBat.x;
-			hit(offset * 4, power ? -1100 : -900, power ? 36 : 26, spin, 200);
+			// Where the ball meets the bat aims the return across the table.
+			hit((ball.getX() - nearBat.x) * 4, power ? -1100 : -900, power ? 36 : 26, spin, 200);
 			power = false;
 			spin = 0;
 		} else if (reaches(farBat, 1)) {
@@ -118,13 +120,13 @@ public final class GameState implements Runnable {
 
 	/**
 	 * A serve, hit down so that it bounces on the server's side first: sign is 1 for the player's,
-	 * -1 for the opponent's.
+	 * -1 for the opponent's. It flies some 100 time units, so it reaches toX with vx a third of the
+	 * way there.
 	 */
-	private void serve(int sign, int toX) {
+	private void serve(int sign, int toX, int spinning) {
 		serving = false;
-		power = false;
 		ball.setCountdown(2);
-		ball.reset(ball.getX(), -ball.getY(), ball.getHeight(), (toX - ball.getX()) / 3, sign * 25, -8, spin);
+		ball.reset(ball.getX(), -ball.getY(), ball.getHeight(), (toX - ball.getX()) / 3, sign * 25, -8, spinning);
 		playHit();
 	}
 
