@@ -11,6 +11,8 @@ public final class GameManager extends Canvas implements Runnable {
 	public static ScoreSubmitForm scoreForm;
 	private int current = 1;
 	private Image frame;
+	/** Set when the application ends: the frame loop stops. */
+	boolean stopped;
 
 	public GameManager(Table_Tennis_N240_320 midlet) {
 		setFullScreenMode(true);
@@ -20,7 +22,7 @@ public final class GameManager extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (!stopped) {
 			synchronized (this) {
 				frame = screen().paint();
 			}

@@ -28,6 +28,8 @@ public final class Table_Tennis_N240_320 extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		mainScreen.stopped = true;
+		GameState.stopRequested = true;
 		notifyDestroyed();
 	}
 }

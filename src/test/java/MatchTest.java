@@ -67,6 +67,7 @@ public class MatchTest {
 		assertEquals("a serve bounces twice", 2, game.ball.getCountdown());
 		Phone.waitUntil(() -> game.ball.getDirection() == -1 || GameState.message != 0);
 		assertEquals("the opponent returns the serve", 0, GameState.message);
+		Phone.press('1');
 		while (GameState.message == 0 && game.ball.getDirection() == -1) {
 			int dx = game.ball.getX() - game.nearBat.getX();
 			if (Math.abs(dx) > 50) {
@@ -76,6 +77,7 @@ public class MatchTest {
 		}
 		assertEquals("the player returns the ball", 1, game.ball.getDirection());
 		assertEquals(1, game.ball.getCountdown());
+		assertEquals("key 1 put spin on it", 6, game.ball.getSpin());
 	}
 
 	/**
