@@ -12,7 +12,7 @@ public final class GameManager extends Canvas implements Runnable {
 	private int current = 1;
 	private Image frame;
 	/** Set when the application ends: the frame loop stops. */
-	boolean stopped;
+	volatile boolean stopped;
 
 	public GameManager(Table_Tennis_N240_320 midlet) {
 		setFullScreenMode(true);
