@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The canvas the MIDlet shows. It keeps the screens, numbered as their handleKey answers (1 the
- * menus, 2 the match), and shows the current one's frame some 22 times a second.
+ * menus, 2 the match), and shows the current one's frame some 23 times a second.
  */
 public final class GameManager extends Canvas implements Runnable {
 	public static GameInput[] canvases;
@@ -28,7 +28,7 @@ public final class GameManager extends Canvas implements Runnable {
 			}
 			repaint();
 			try {
-				Thread.sleep(45);
+				Thread.sleep(40);
 			} catch (InterruptedException e) {
 				return;
 			}
