@@ -312,17 +312,17 @@ public final class MenuScreen implements GameInput {
 	}
 
 	/**
-	 * Only index 2 of each menu is relabelled, so the sound entry must stay third in both item
-	 * lists. The label shows the action the next press will take.
+	 * The sound entry is third in the main menu and second in the in-game menu. The label shows
+	 * the action the next press will take.
 	 */
 	private void toggleSound() {
 		GameRenderer.running = !GameRenderer.running;
 		if (GameRenderer.running) {
 			this.menuItems[0][2] = "sound OFF";
-			this.menuItems[1][2] = "sound OFF";
+			this.menuItems[1][1] = "sound OFF";
 		} else {
 			this.menuItems[0][2] = "sound ON";
-			this.menuItems[1][2] = "sound ON";
+			this.menuItems[1][1] = "sound ON";
 		}
 	}
 

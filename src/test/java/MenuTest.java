@@ -67,10 +67,11 @@ public class MenuTest {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertFalse(GameRenderer.running);
 		assertEquals("sound ON", items[0][2]);
-		assertEquals("sound ON", items[1][2]);
+		assertEquals("the in-game menu's sound entry is its second", "sound ON", items[1][1]);
+		assertEquals("Main Menu", items[1][2]);
 		Phone.press(Phone.FIRE);
 		assertTrue(GameRenderer.running);
-		assertEquals("sound OFF", items[1][2]);
+		assertEquals("sound OFF", items[1][1]);
 	}
 
 	@Test
