@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -48,12 +49,12 @@ public final class GameUtils {
 			// entries; a reply with more "~~" separators overflows the array and the exception is
 			// caught below, losing the result.
 			strArray = new String[2000];
-			// When the length header is present the body is read in one call; otherwise it is read
-			// byte by byte until end of stream.
+			// When the length header is present the body is read whole into an array of that size;
+			// otherwise it is read byte by byte until end of stream.
 			int contsize = (int) hc.getLength();
 			if (contsize > 0) {
 				byte[] data = new byte[contsize];
-				is.read(data);
+				new DataInputStream(is).readFully(data);
 				for (int i = 0; i < data.length; i++)
 					single += (char) data[i];
 			} else {

@@ -85,7 +85,11 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 					// The summary is appended below the fields so it shows while the request
 					// blocks.
 					append("Name:" + Table_Tennis_N240_320.playerName + "\nEmail: " + Table_Tennis_N240_320.playerEmail + "\nContrystr: " + Table_Tennis_N240_320.country + "\nScore: " + score + "\n");
-					submitOnline();
+					new Thread() {
+						public void run() {
+							submitOnline();
+						}
+					}.start();
 				}
 			}
 
@@ -123,8 +127,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 	}
 	
 	private void submitOnline() {
-		// The request and the response code are awaited on the calling thread, so the form stays
-		// frozen until the server answers or the open fails.
+		// Runs on a thread of its own, so the form shows this text until the server answers or the
+		// open fails.
 		append("Please wait while retrieving online scores...");
 		try {
 			String request = "http://www.highscores.example/backend/scoresubmission.asp?game=Table_Tennis&name=" + (Table_Tennis_N240_320.playerName.replace(' ', '_')) + "&score=" + score + "&series=N320_320&email=" + Table_Tennis_N240_320.playerEmail + "&country=" + Table_Tennis_N240_320.country.replace(' ', '_');
@@ -144,6 +148,13 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			while (size() >= 1)
 				delete(size() - 1);
 			append("Connection Failed\n");
+		} finally {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		// Runs on success and on failure, so the score is kept locally even when the upload fails.
 		saveScore();
