@@ -38,13 +38,14 @@ public final class GameUtils {
 
 	public static String[] fetchGlobalHighscores() {
 		HttpConnection hc = null;
+		InputStream is = null;
 		String[] strArray = null;
 		try {
 			String single = "";
 			String request = "http://www.highscores.example/backend/globalhighscore1.asp?game=Table_Tennis&name=" + Table_Tennis_N240_320.playerName + "&email=" + Table_Tennis_N240_320.playerEmail;
 			System.out.println(request);
 			hc = (HttpConnection) Connector.open(request);
-			InputStream is = hc.openInputStream();
+			is = hc.openInputStream();
 			// Made once the server has answered, so a failed connection returns null. Up to 2000
 			// entries; a reply with more "~~" separators overflows the array and the exception is
 			// caught below, losing the result.
@@ -56,7 +57,7 @@ public final class GameUtils {
 				byte[] data = new byte[contsize];
 				new DataInputStream(is).readFully(data);
 				for (int i = 0; i < data.length; i++)
-					single += (char) data[i];
+					single += (char) (data[i] & 0xFF);
 			} else {
 				int ch;
 				while ((ch = is.read()) != -1)
@@ -81,6 +82,9 @@ public final class GameUtils {
 			ioe.printStackTrace();
 		} finally {
 			try {
+				if (is != null) {
+					is.close();
+				}
 				hc.close();
 				System.gc();
 			} catch (Exception e) {

@@ -122,6 +122,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			recordStore.setRecord(1, record, 0, record.length);
 			closeStore();
 		} catch (RecordStoreException e) {
+			closeStore();
 			System.out.println("xxxxxxxxx");
 		}
 	}
