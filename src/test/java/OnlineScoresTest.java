@@ -96,8 +96,8 @@ public class OnlineScoresTest {
 	}
 
 	/**
-	 * From the wins screen: Yes, the letter U and United Kingdom, then name and email, and OK. A successful submission
-	 * leaves the form empty, so the fields are reached by name.
+	 * From the wins screen: Yes, the letter U and United Kingdom, then name and email, and OK. A
+	 * successful submission leaves the form empty, so the fields are reached by name.
 	 */
 	private ScoreSubmitForm submit() throws InterruptedException {
 		Phone.menu().setState(12);
