@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameRenderer implements GameInput {
 	private static Thread gameThread;
 	public static GameState gameState;
-	public static boolean running;
+	public static boolean soundOn;
 	public static final String[] opponentNames = { "Wu Jing", "Matthaus Klaus", "Vito Simone", "Ken Watanabe", "Soon Pak Yee", "Jose Sanchez", "Alec Bishop", "George Smith" };
 	/** Frame width and height of each bat sprite sheet */
 	public static final int[][] sizeTable = { { 41, 33 }, { 44, 36 }, { 51, 40 }, { 54, 45 }, { 60, 50 }, { 63, 54 }, { 67, 62 }, { 31, 25 }, { 21, 19 } };

@@ -161,7 +161,7 @@ public final class GameState implements Runnable {
 	}
 
 	private static void playHit() {
-		if (GameRenderer.running && hitSound != null) {
+		if (GameRenderer.soundOn && hitSound != null) {
 			try {
 				hitSound.setMediaTime(0);
 				hitSound.start();

@@ -316,8 +316,8 @@ public final class MenuScreen implements GameInput {
 	 * the action the next press will take.
 	 */
 	private void toggleSound() {
-		GameRenderer.running = !GameRenderer.running;
-		if (GameRenderer.running) {
+		GameRenderer.soundOn = !GameRenderer.soundOn;
+		if (GameRenderer.soundOn) {
 			this.menuItems[0][2] = "sound OFF";
 			this.menuItems[1][1] = "sound OFF";
 		} else {

@@ -18,7 +18,7 @@ public final class Table_Tennis_N240_320 extends MIDlet {
 			playerName = data.substring(data.indexOf('%') + 1, data.indexOf('&'));
 			playerEmail = data.substring(data.indexOf('&') + 1, data.indexOf('$'));
 			country = data.substring(data.indexOf('$') + 1, data.indexOf('+'));
-			GameRenderer.running = true;
+			GameRenderer.soundOn = true;
 			mainScreen = new GameManager(this);
 		}
 		Display.getDisplay(this).setCurrent(mainScreen);

@@ -26,7 +26,7 @@ public class MatchTest {
 	public void startMatch() throws InterruptedException {
 		Phone.toMainMenu();
 		GameState.random = new Random(7);
-		GameRenderer.running = true;
+		GameRenderer.soundOn = true;
 		game = Phone.startMatch();
 	}
 

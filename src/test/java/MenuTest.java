@@ -62,15 +62,15 @@ public class MenuTest {
 	@Test
 	public void soundEntryFlipsInBothMenus() {
 		String[][] items = (String[][]) Phone.get(Phone.menu(), "menuItems");
-		assertTrue("sound is on at the start", GameRenderer.running);
+		assertTrue("sound is on at the start", GameRenderer.soundOn);
 		assertEquals("Sound OFF", items[0][2]);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertFalse(GameRenderer.running);
+		assertFalse(GameRenderer.soundOn);
 		assertEquals("sound ON", items[0][2]);
 		assertEquals("the in-game menu's sound entry is its second", "sound ON", items[1][1]);
 		assertEquals("Main Menu", items[1][2]);
 		Phone.press(Phone.FIRE);
-		assertTrue(GameRenderer.running);
+		assertTrue(GameRenderer.soundOn);
 		assertEquals("sound OFF", items[1][1]);
 	}
 
