@@ -16,10 +16,10 @@ public final class GameRenderer implements GameInput {
 	private Image overlay;
 	private Image netImage;
 	private Image[] numberImages;
-	private Image[] bounceImages;
+	private Image[] ballImages;
 	private Image[] messageImages;
-	private BatSprite[] leftBats;
-	private BatSprite[] rightBats;
+	private BatSprite[] nearBats;
+	private BatSprite[] farBats;
 	private BitmapFont font;
 	private boolean loaded;
 
@@ -28,27 +28,27 @@ public final class GameRenderer implements GameInput {
 	}
 
 	public final void loadAssets() {
-		bounceImages = new Image[6];
+		ballImages = new Image[6];
 		messageImages = new Image[7];
-		leftBats = new BatSprite[7];
-		rightBats = new BatSprite[2];
+		nearBats = new BatSprite[7];
+		farBats = new BatSprite[2];
 		numberImages = new Image[10];
 
 		try {
 			for (int i = 0; i < numberImages.length; i++) {
 				numberImages[i] = Image.createImage("/graphics/nos/" + i + ".png");
 			}
-			for (int i = 0; i < bounceImages.length; i++) {
-				bounceImages[i] = Image.createImage("/graphics/b" + (i + 1) + ".png");
+			for (int i = 0; i < ballImages.length; i++) {
+				ballImages[i] = Image.createImage("/graphics/b" + (i + 1) + ".png");
 			}
 			for (int i = 0; i < messageImages.length; i++) {
 				messageImages[i] = Image.createImage("/graphics/message/" + i + ".png");
 			}
-			for (int i = 0; i < leftBats.length; i++) {
-				leftBats[i] = new BatSprite("/graphics/" + (7 - i) + ".png", sizeTable[i][0], sizeTable[i][1]);
+			for (int i = 0; i < nearBats.length; i++) {
+				nearBats[i] = new BatSprite("/graphics/" + (7 - i) + ".png", sizeTable[i][0], sizeTable[i][1]);
 			}
-			for (int i = 0; i < rightBats.length; i++) {
-				rightBats[i] = new BatSprite("/graphics/" + (i + 8) + ".png", sizeTable[i + 7][0], sizeTable[i + 7][1]);
+			for (int i = 0; i < farBats.length; i++) {
+				farBats[i] = new BatSprite("/graphics/" + (i + 8) + ".png", sizeTable[i + 7][0], sizeTable[i + 7][1]);
 			}
 			netImage = Image.createImage("/graphics/t" + MenuScreen.roundIndex + ".png");
 			overlay = Image.createImage("/graphics/nos/sbg.png");
@@ -63,10 +63,10 @@ public final class GameRenderer implements GameInput {
 	}
 
 	public final void releaseAssets() {
-		bounceImages = null;
+		ballImages = null;
 		messageImages = null;
-		leftBats = null;
-		rightBats = null;
+		nearBats = null;
+		farBats = null;
 		numberImages = null;
 		background = null;
 		shadow = null;
@@ -125,14 +125,14 @@ public final class GameRenderer implements GameInput {
 		}
 		try {
 			// Draw the bat
-			rightBats[(int) (long) -baty * 699 >> 20].drawFrame(g, (batx + 749) * 19 >> 12, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer,
+			farBats[-baty * 699 >> 20].drawFrame(g, (batx + 749) * 19 >> 12, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer,
 					Graphics.HCENTER | Graphics.BOTTOM);
 		} catch (IndexOutOfBoundsException e) {
 			if ((batx + 749) * 19 >> 12 < 0) {
-				rightBats[(int) (long) -baty * 699 >> 20].drawFrame(g, 0, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
+				farBats[-baty * 699 >> 20].drawFrame(g, 0, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
 						| Graphics.BOTTOM);
 			} else {
-				rightBats[(int) (long) -baty * 699 >> 20].drawFrame(g, 6, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
+				farBats[-baty * 699 >> 20].drawFrame(g, 6, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
 						| Graphics.BOTTOM);
 			}
 		}
@@ -147,7 +147,7 @@ public final class GameRenderer implements GameInput {
 			if (gameState.ball.getHeight() > -1000) {
 				// Ball image is chosen by distance; negative indices clamp to 0, and indices past
 				// the array are skipped by the catch.
-				g.drawImage(bounceImages[(-gameState.ball.getY() + 2551) * 1997L >> 21 < 0L ? 0 : (int) ((-gameState.ball.getY() + 2551) * 1997L >> 21)], 120
+				g.drawImage(ballImages[(-gameState.ball.getY() + 2551) * 1997L >> 21 < 0L ? 0 : (int) ((-gameState.ball.getY() + 2551) * 1997L >> 21)], 120
 						+ (int) ((long) gameState.ball.getX() * depth * 15L >> 14), 163 + layer - (int) ((long) gameState.ball.getHeight() * depth * 15L >> 14),
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -171,14 +171,14 @@ public final class GameRenderer implements GameInput {
 		}
 		try {
 			// Draw the bat
-			leftBats[gameState.nearBat.getY() * 3 >> 11].drawFrame(g, (batx + 748) * 15 >> 11, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
+			nearBats[gameState.nearBat.getY() * 3 >> 11].drawFrame(g, (batx + 748) * 15 >> 11, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
 					| Graphics.BOTTOM);
 		} catch (IndexOutOfBoundsException e) {
 			if ((batx + 748) * 15 >> 11 < 0) {
-				leftBats[gameState.nearBat.getY() * 3 >> 11].drawFrame(g, 0, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
+				nearBats[gameState.nearBat.getY() * 3 >> 11].drawFrame(g, 0, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
 						| Graphics.BOTTOM);
 			} else {
-				leftBats[gameState.nearBat.getY() * 3 >> 11].drawFrame(g, 10, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
+				nearBats[gameState.nearBat.getY() * 3 >> 11].drawFrame(g, 10, 120 + (int) ((long) batx * depth * 15L >> 14), 163 + layer, Graphics.HCENTER
 						| Graphics.BOTTOM);
 			}
 		}
@@ -241,22 +241,22 @@ public final class GameRenderer implements GameInput {
 				GameManager.scoreForm.saveScore();
 				if (MenuScreen.roundIndex < 2) {
 					MenuScreen.roundIndex++;
-					int tmpArr[] = MenuScreen.shuffleOrder;
-					MenuScreen.shuffleOrder = null;
+					int[] oldPool = MenuScreen.opponentPool;
+					MenuScreen.opponentPool = null;
 					// Each round removes one opponent from the pool; the loop copies the old order
 					// while skipping the beaten opponent's entry.
-					MenuScreen.shuffleOrder = new int[7 - MenuScreen.roundIndex];
+					MenuScreen.opponentPool = new int[7 - MenuScreen.roundIndex];
 					// copy the remaining opponents, skipping the one just beaten
 					int found=0;
-					for (int i = 0; i < MenuScreen.shuffleOrder.length; i++) {
-						if(tmpArr[i]==MenuScreen.opponentTeam) {
+					for (int i = 0; i < MenuScreen.opponentPool.length; i++) {
+						if(oldPool[i]==MenuScreen.opponentTeam) {
 							found++;
 						}
-						MenuScreen.shuffleOrder[i] = tmpArr[i + found];
+						MenuScreen.opponentPool[i] = oldPool[i + found];
 					}
 					
 					// The mask clears the sign bit, so the modulo gives a valid index.
-					MenuScreen.opponentTeam = MenuScreen.shuffleOrder[(GameState.random.nextInt() & 0x7FFFFFFF) % MenuScreen.shuffleOrder.length];
+					MenuScreen.opponentTeam = MenuScreen.opponentPool[(GameState.random.nextInt() & 0x7FFFFFFF) % MenuScreen.opponentPool.length];
 					GameManager.canvases[1].setState(11);
 				} else {
 					GameManager.canvases[1].setState(12);

@@ -25,7 +25,7 @@ public final class MenuScreen implements GameInput {
 	private Table_Tennis_N240_320 midlet;
 	private ScoreSubmitForm countryScreen;
 	private static final int[][] colorPalettes = { { 0xd00f0f, 0x000000 }, { 0xffffff, 0x000000 } };
-	public static int[] shuffleOrder;
+	public static int[] opponentPool;
 	public static int selectedTeam;
 	public static int roundIndex;
 	public static int opponentTeam;
@@ -290,19 +290,19 @@ public final class MenuScreen implements GameInput {
 			}
 		} else if (keyCode == 8) {
 			roundIndex &= 0;
-			shuffleOrder = null;
-			shuffleOrder = new int[7];
+			opponentPool = null;
+			opponentPool = new int[7];
 			// every team index except the selected one
 			int skip = 0;
-			for (int i = 0; i < shuffleOrder.length; i++) {
+			for (int i = 0; i < opponentPool.length; i++) {
 				if (i == selectedTeam) {
 					skip++;
 				}
-				shuffleOrder[i] = i + skip;
+				opponentPool[i] = i + skip;
 			}
 			// Masking with 0x7fffffff clears the sign bit so the modulo is never negative; the
-			// result is a valid index into shuffleOrder and never equals selectedTeam.
-			opponentTeam = shuffleOrder[(GameState.random.nextInt() & 0x7fffffff) % shuffleOrder.length];
+			// result is a valid index into opponentPool and never equals selectedTeam.
+			opponentTeam = opponentPool[(GameState.random.nextInt() & 0x7fffffff) % opponentPool.length];
 			this.state = 11;
 		}
 	}

@@ -193,7 +193,7 @@ public class MatchTest {
 			assertTrue("and is saved", ScoreSubmitForm.scoreData.startsWith((5 + round) + "%"));
 			if (round < 2) {
 				assertEquals("the versus screen", 11, Phone.menuState());
-				for (int team : MenuScreen.shuffleOrder) {
+				for (int team : MenuScreen.opponentPool) {
 					assertFalse("the next opponent is drawn from those not yet met", met.contains(team));
 				}
 				Phone.press(Phone.FIRE);

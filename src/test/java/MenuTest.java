@@ -84,7 +84,7 @@ public class MenuTest {
 		assertEquals(11, Phone.menuState());
 		assertNotEquals(2, MenuScreen.opponentTeam);
 		assertArrayEquals("the pool holds every team but the player's", new int[] { 0, 1, 3, 4, 5, 6, 7 },
-				MenuScreen.shuffleOrder);
+				MenuScreen.opponentPool);
 		Phone.press(Phone.FIRE);
 		assertEquals("select starts the match", 2, Phone.screen());
 		assertEquals(0, GameState.message);
