@@ -23,7 +23,7 @@ public final class MenuScreen implements GameInput {
 	private Image[] flagImages;
 	private boolean loaded;
 	private Table_Tennis_N240_320 midlet;
-	private ScoreSubmitForm countryScreen;
+	private ScoreSubmitForm submitForm;
 	private static final int[][] colorPalettes = { { 0xd00f0f, 0x000000 }, { 0xffffff, 0x000000 } };
 	public static int[] opponentPool;
 	public static int selectedTeam;
@@ -63,7 +63,7 @@ public final class MenuScreen implements GameInput {
 
 	public MenuScreen(Table_Tennis_N240_320 midlet) {
 		this.midlet = midlet;
-		this.countryScreen = new ScoreSubmitForm(midlet);
+		this.submitForm = new ScoreSubmitForm(midlet);
 	}
 
 	public final void loadAssets() {
@@ -73,9 +73,7 @@ public final class MenuScreen implements GameInput {
 		// some images or fonts are null.
 		try {
 			for (int index = 0; index < this.flagImages.length; index++) {
-				this.flagImages[index] = Image
-						.createImage(new StringBuffer().append("/graphics/flags/").append(countryCodes[index])
-								.append(".png").toString());
+				this.flagImages[index] = Image.createImage("/graphics/flags/" + countryCodes[index] + ".png");
 			}
 			this.backgroundImage = Image.createImage("/graphics/menu.png");
 			this.fontTitle = new BitmapFont("/text/text_Menu.fnt");
@@ -84,7 +82,6 @@ public final class MenuScreen implements GameInput {
 			this.arrowImage = Image.createImage("/graphics/arrow.png");
 			this.smallArrowImage = Image.createImage("/text/arrow.png");
 		} catch (IOException e) {
-			IOException error = e;
 			e.printStackTrace();
 		}
 		this.loaded = true;
@@ -156,8 +153,7 @@ public final class MenuScreen implements GameInput {
 	private void drawWins(Graphics gfx) {
 		this.fontTitle.setPalette(colorPalettes[1]);
 		this.fontTitle.drawString(gfx, "YOUR TOTAL WINS", 120, 125, 17);
-		this.fontTitle.drawString(gfx, new StringBuffer().append("").append(Table_Tennis_N240_320.totalWins).toString(),
-				120, 160, 17);
+		this.fontTitle.drawString(gfx, "" + Table_Tennis_N240_320.totalWins, 120, 160, 17);
 	}
 
 	private void drawVersus(Graphics gfx) {
@@ -188,7 +184,7 @@ public final class MenuScreen implements GameInput {
 			// label uses the same pitch, bottom-anchored (33) just above the chosen flag.
 			gfx.drawImage(this.flagImages[index], 58 + (index % 4) * 32, 169 + (index / 4) * 43, 20);
 		}
-		palette[0] = 0xdffffff;
+		palette[0] = 0xffffff;
 		this.fontText.setPalette(palette);
 		this.fontText.drawString(gfx, countryCodes[selectedTeam].toUpperCase(), 72 + (selectedTeam % 4) * 32, 167
 				+ (selectedTeam / 4) * 43, 33);
@@ -234,7 +230,7 @@ public final class MenuScreen implements GameInput {
 			handleWinsKey(keyCode);
 			break;
 		case 102:
-			handleTipKey(keyCode);
+			handleInstructionsKey(keyCode);
 			break;
 		case 104:
 			handleTopScoresKey(keyCode);
@@ -289,7 +285,7 @@ public final class MenuScreen implements GameInput {
 				selectedTeam--;
 			}
 		} else if (keyCode == 8) {
-			roundIndex &= 0;
+			roundIndex = 0;
 			opponentPool = null;
 			opponentPool = new int[7];
 			// every team index except the selected one
@@ -349,7 +345,6 @@ public final class MenuScreen implements GameInput {
 				this.midlet.destroyApp(true);
 				break;
 			} catch (MIDletStateChangeException e) {
-				MIDletStateChangeException error = e;
 				e.printStackTrace();
 				break;
 			}
@@ -380,7 +375,6 @@ public final class MenuScreen implements GameInput {
 				this.midlet.destroyApp(true);
 				break;
 			} catch (MIDletStateChangeException e) {
-				MIDletStateChangeException error = e;
 				e.printStackTrace();
 				break;
 			}
@@ -401,8 +395,7 @@ public final class MenuScreen implements GameInput {
 			if (this.selections[this.state] < this.menuItems[this.state].length - 1) {
 				this.selections[this.state]++;
 			} else {
-				// "&= 0" sets the value to zero, wrapping the cursor to the first item.
-				this.selections[this.state] &= 0;
+				this.selections[this.state] = 0;
 			}
 		} else if (keyCode == 8) {
 			if (this.state == 0) {
@@ -446,11 +439,11 @@ public final class MenuScreen implements GameInput {
 		}
 	}
 
-	private void handleTipKey(int keyCode) {
+	private void handleInstructionsKey(int keyCode) {
 		if (keyCode == 8) {
 			this.state = 0;
 			// Leaving resets the page so the next visit starts at page 0. Pages run 0..2.
-			this.pageIndex &= 0;
+			this.pageIndex = 0;
 		} else if (keyCode == 1) {
 			if (this.pageIndex > 0) {
 				this.pageIndex--;
@@ -520,7 +513,7 @@ public final class MenuScreen implements GameInput {
 		// Fixed placeholder rows: every entry is drawn as rank, "A" and "0", with no stored scores
 		// read.
 		for (int index = 0; index < 5; index++) {
-			this.fontText.drawString(gfx, new StringBuffer().append("").append(index + 1).toString(), 35, 70 + 15 * index, 17);
+			this.fontText.drawString(gfx, "" + (index + 1), 35, 70 + 15 * index, 17);
 			this.fontText.drawString(gfx, "0", 123, 70 + 15 * index, 17);
 			this.fontText.drawString(gfx, "A", 70, 70 + 15 * index, 17);
 			gfx.drawLine(22, 66 + 15 * index, 153, 66 + 15 * index);
@@ -541,7 +534,6 @@ public final class MenuScreen implements GameInput {
 	private void drawGlobalScores(Graphics gfx) {
 		this.fontText.setPalette(colorPalettes[1]);
 		if (this.scoreLines != null) {
-			int xPos = 0;
 			gfx.setColor(0xffffff);
 			gfx.fillRect(50, 145, 140, 105);
 			gfx.setColor(0x000000);
@@ -579,7 +571,7 @@ public final class MenuScreen implements GameInput {
 	private void handleGlobalKey(int keyCode) {
 		if (keyCode == 8) {
 			this.state = 0;
-			this.pageIndex &= 0;
+			this.pageIndex = 0;
 		} else if (keyCode == 1) {
 			if (this.pageIndex > 0) {
 				this.pageIndex--;
@@ -610,7 +602,7 @@ public final class MenuScreen implements GameInput {
 		} else if (keyCode == 42 || keyCode == -6) {
 			// Submission is configured with the current win total before the country picker opens;
 			// the picked country is stored only on select in handleCountryKey.
-			this.countryScreen.configure(true, Table_Tennis_N240_320.totalWins);
+			this.submitForm.configure(true, Table_Tennis_N240_320.totalWins);
 			this.state = 4;
 		}
 	}
@@ -639,10 +631,10 @@ public final class MenuScreen implements GameInput {
 		} else {
 			this.fontTitle.drawString(gfx, alphabet[this.countryColumn].toUpperCase(), 218, 135, 17);
 		}
-		for (int index2 = 0; index2 < countryNames[this.countryColumn].length; index2++) {
-			if (index2 != this.countryRow) {
+		for (int row = 0; row < countryNames[this.countryColumn].length; row++) {
+			if (row != this.countryRow) {
 				this.fontText.setPalette(colorPalettes[1]);
-				this.fontText.drawString(gfx, countryNames[this.countryColumn][index2], 120, 155 + index2 * 13, 17);
+				this.fontText.drawString(gfx, countryNames[this.countryColumn][row], 120, 155 + row * 13, 17);
 			}
 		}
 		this.fontText.setPalette(colorPalettes[0]);
@@ -675,7 +667,7 @@ public final class MenuScreen implements GameInput {
 			Table_Tennis_N240_320.country = countryNames[this.countryColumn][this.countryRow];
 			// The country name is saved to the static field before the form is shown, so the form
 			// can read it.
-			Display.getDisplay(this.midlet).setCurrent(this.countryScreen);
+			Display.getDisplay(this.midlet).setCurrent(this.submitForm);
 			break;
 		}
 	}
@@ -684,7 +676,7 @@ public final class MenuScreen implements GameInput {
 	 * The argument is ignored; the count comes from the form that submits it.
 	 */
 	public final int getScoreCount(int scoreValue) {
-		return this.countryScreen.score;
+		return this.submitForm.score;
 	}
 
 	public final int handleDrag(int mx) {

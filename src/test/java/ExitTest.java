@@ -27,7 +27,7 @@ public class ExitTest {
 		assertEquals("Ann Lee", Table_Tennis_N240_320.playerName);
 		assertEquals("ann@example.org", Table_Tennis_N240_320.playerEmail);
 		assertEquals("Chile", Table_Tennis_N240_320.country);
-		ScoreSubmitForm form = (ScoreSubmitForm) Phone.get(Phone.menu(), "countryScreen");
+		ScoreSubmitForm form = (ScoreSubmitForm) Phone.get(Phone.menu(), "submitForm");
 		assertEquals("the name form is filled", "Ann Lee", ((TextField) form.get(0)).getString());
 		assertEquals("ann@example.org", ((TextField) form.get(1)).getString());
 

@@ -120,7 +120,7 @@ public class MenuTest {
 		assertEquals("Belgium", Table_Tennis_N240_320.country);
 		Phone.waitUntil(() -> Phone.shown() instanceof ScoreSubmitForm);
 		ScoreSubmitForm form = (ScoreSubmitForm) Phone.shown();
-		assertSame(Phone.get(Phone.menu(), "countryScreen"), form);
+		assertSame(Phone.get(Phone.menu(), "submitForm"), form);
 
 		((TextField) form.get(0)).setString("");
 		form.commandAction((Command) Phone.get(form, "okCommand"), form);
