@@ -5,7 +5,7 @@ public final class Ball {
 	private int z0; // Initial z
 	private int vxCoeff; // Slope of x over time
 	private int vy; // Slope of y over time
-	private int gravityPull; // Initial upward speed on z
+	private int vz; // Initial upward speed on z
 	private int spin; // Current spin of ball
 	/**
 	 * Positive counts down on each table contact, zero means no hit set, negative means the ball
@@ -17,7 +17,7 @@ public final class Ball {
 	/**
 	 * Any non-zero value ends the rally; its sign says which side wins the point.
 	 */
-	private int bounceCount; // Outcome of the point, signed by direction; zero while in play
+	private int outcome; // Outcome of the point, signed by direction; zero while in play
 	private int drag; // Current acceleration on x, derived from spin
 
 	public final int getX() {
@@ -44,7 +44,7 @@ public final class Ball {
 
 	private int computeHeight(int t) {
 		// A ball with no velocity stays at its starting height instead of falling.
-		return vxCoeff == 0 && vy == 0 ? z0 >> 7 : z0 + (gravityPull - (25 * t >> 1)) * t >> 7;
+		return vxCoeff == 0 && vy == 0 ? z0 >> 7 : z0 + (vz - (25 * t >> 1)) * t >> 7;
 	}
 
 	private void setSpin(int s) {
@@ -53,40 +53,40 @@ public final class Ball {
 	}
 
 	/* recalculate params */
-	private void moveBall(int x, int y, int z, int vx, int v_y, int sp) {
+	private void moveBall(int x, int y, int z, int dvy, int v_z, int sp) {
 		// Table contact while no hit is pending
 		if (hitCountdown == 0 && y * direction < 0) {
-			bounceCount -= direction;
+			outcome -= direction;
 			if (GameState.message == 0) {
 				GameState.message = 7;
 			}
 		}
 		if (Math.abs(spin) < 3) {
-			reset(x, y, z, vxCoeff >> 2, vy + vx >> 7, v_y >> 7, sp);
+			reset(x, y, z, vxCoeff >> 2, vy + dvy >> 7, v_z >> 7, sp);
 		} else {
-			reset(x, y, z, 0, vy + vx >> 7, v_y >> 7, sp);
+			reset(x, y, z, 0, vy + dvy >> 7, v_z >> 7, sp);
 		}
 	}
 
-	public final void reset(int x, int y, int z, int vx, int v_y, int vg, int sp) {
+	public final void reset(int x, int y, int z, int vx, int v_y, int v_z, int sp) {
 		vxCoeff = vx << 2;
 		vy = v_y << 7;
-		gravityPull = vg << 7;
+		vz = v_z << 7;
 		// Each reset keeps about one third of the old spin (341/1024) and adds the new spin.
 		setSpin((spin * 341 >> 10) + sp);
 		x0 = x << 7;
 		y0 = y << 7;
 		z0 = z << 7;
-		time &= 0;
+		time = 0;
 	}
 
 	private void bounceOff(int x, int y) {
 		hitCountdown--;
-		// The rebound keeps about 20% (205/1024) of the forward speed, reversed.
-		int ampl = -vy * 205 >> 10;
-		int freq = 25;
-		int phas = (freq * time - gravityPull) * 205 >> 8;
-		moveBall(x, y, 0, ampl, phas, 0);
+		// The rebound loses about 20% (205/1024) of the forward speed and turns about 80% (205/256)
+		// of the falling speed upward.
+		int dvy = -vy * 205 >> 10;
+		int v_z = (25 * time - vz) * 205 >> 8;
+		moveBall(x, y, 0, dvy, v_z, 0);
 	}
 
 	public final void serve(boolean player) {
@@ -101,34 +101,34 @@ public final class Ball {
 			z0 = 75 * 256;
 			direction = -1;
 		}
-		x0 &= 0;
-		vxCoeff &= 0;
-		vy &= 0;
-		gravityPull &= 0;
-		spin &= 0;
-		drag &= 0;
-		hitCountdown &= 0;
-		bounceCount &= 0;
+		x0 = 0;
+		vxCoeff = 0;
+		vy = 0;
+		vz = 0;
+		spin = 0;
+		drag = 0;
+		hitCountdown = 0;
+		outcome = 0;
 	}
 
 	public final int getDirection() {
 		return direction;
 	}
 
-	public final void setX(int vx) {
-		x0 = vx << 7;
+	public final void setX(int x) {
+		x0 = x << 7;
 	}
 
 	public final void setCountdown(int val) {
 		if (hitCountdown == 0) {
 			hitCountdown = val;
 		} else if (hitCountdown > 0) {
-			bounceCount = direction;
+			outcome = direction;
 			if (GameState.message == 0) {
 				GameState.message = 7;
 			}
 		} else if (hitCountdown < 0) {
-			bounceCount -= direction;
+			outcome -= direction;
 			if (GameState.message == 0) {
 				GameState.message = 2;
 			}
@@ -151,7 +151,7 @@ public final class Ball {
 				if (GameState.message == 0) {
 					GameState.message = 6;
 				}
-				bounceCount -= direction;
+				outcome -= direction;
 				reset(computeX(timeToTable()), 0, computeHeight(timeToTable()), vxCoeff >> 8, -vy >> 6, 0, 0);
 			}
 		}
@@ -185,20 +185,20 @@ public final class Ball {
 		}
 
 		// Settle the point once the rally has ended
-		if (bounceCount == 0) {
+		if (outcome == 0) {
 			if (hitCountdown < 0) {
-				bounceCount = direction;
+				outcome = direction;
 				if (GameState.message == 0) {
 					GameState.message = 2;
 				}
 			} else if (getHeight() < -300) {
 				if (hitCountdown > 0) {
-					bounceCount -= direction;
+					outcome -= direction;
 					if (GameState.message == 0) {
 						GameState.message = 1;
 					}
 				} else if (hitCountdown == 0) {
-					bounceCount = direction;
+					outcome = direction;
 					if (GameState.message == 0) {
 						GameState.message = 2;
 					}
@@ -211,7 +211,7 @@ public final class Ball {
 		return time;
 	}
 
-	public final int getBounces() {
-		return bounceCount;
+	public final int getOutcome() {
+		return outcome;
 	}
 }

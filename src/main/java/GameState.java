@@ -113,7 +113,7 @@ public final class GameState implements Runnable {
 					120 + random.nextInt(200));
 		}
 		ball.update();
-		if (ball.getBounces() != 0) {
+		if (ball.getOutcome() != 0) {
 			steps = 0;
 		}
 	}
@@ -171,9 +171,9 @@ public final class GameState implements Runnable {
 		}
 	}
 
-	/** The point goes to the side the ball's bounces name; at 11 with a lead of 2 the match ends. */
+	/** The point goes to the side the ball's outcome names; at 11 with a lead of 2 the match ends. */
 	private void endPoint() {
-		if (ball.getBounces() > 0) {
+		if (ball.getOutcome() > 0) {
 			playerScore++;
 		} else {
 			opponentScore++;

@@ -32,7 +32,7 @@ public class MatchTest {
 
 	/** Ends the point the ball has set, as the match does once its message has shown. */
 	private void finishPoint() {
-		assertTrue(game.ball.getBounces() != 0);
+		assertTrue(game.ball.getOutcome() != 0);
 		Phone.stepUntilMessageChanges(game);
 	}
 
