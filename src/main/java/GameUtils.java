@@ -41,7 +41,7 @@ public final class GameUtils {
 		InputStream is = null;
 		String[] strArray = null;
 		try {
-			String single = "";
+			String response = "";
 			String request = "http://www.highscores.example/backend/globalhighscore1.asp?game=Table_Tennis&name=" + Table_Tennis_N240_320.playerName + "&email=" + Table_Tennis_N240_320.playerEmail;
 			System.out.println(request);
 			hc = (HttpConnection) Connector.open(request);
@@ -57,25 +57,25 @@ public final class GameUtils {
 				byte[] data = new byte[contsize];
 				new DataInputStream(is).readFully(data);
 				for (int i = 0; i < data.length; i++)
-					single += (char) (data[i] & 0xFF);
+					response += (char) (data[i] & 0xFF);
 			} else {
 				int ch;
 				while ((ch = is.read()) != -1)
-					single += (char) ch;
+					response += (char) ch;
 			}
-			System.out.println(single);
+			System.out.println(response);
 			int k = 0;
 			// Entries are separated by a doubled "~"; a single "~" is kept as text. A "~" as the
 			// last character reads past the end.
-			for (int j = 0; j < single.length(); j++) {
-				if ((single.charAt(j) == '~') && (single.charAt(j + 1) == '~')) {
+			for (int j = 0; j < response.length(); j++) {
+				if ((response.charAt(j) == '~') && (response.charAt(j + 1) == '~')) {
 					j++;
 					k++;
 				} else {
 					if (strArray[k] == null)
-						strArray[k] = "" + single.charAt(j);
+						strArray[k] = "" + response.charAt(j);
 					else
-						strArray[k] = strArray[k] + single.charAt(j);
+						strArray[k] = strArray[k] + response.charAt(j);
 				}
 			}
 		} catch (Exception ioe) {

@@ -108,8 +108,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 			byte[] record;
 			try {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				DataOutputStream outputStream;
-				(outputStream = new DataOutputStream(byteStream)).writeUTF(scoreData);
+				DataOutputStream outputStream = new DataOutputStream(byteStream);
+				outputStream.writeUTF(scoreData);
 				record = byteStream.toByteArray();
 				outputStream.close();
 			} catch (IOException e) {
@@ -200,8 +200,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 				if ((record = recordStore.getRecord(1)) != null) {
 					try {
 						ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-						DataInputStream inputStream;
-						scoreData = (inputStream = new DataInputStream(byteStream)).readUTF();
+						DataInputStream inputStream = new DataInputStream(byteStream);
+						scoreData = inputStream.readUTF();
 						inputStream.close();
 						if (scoreData.equals("")) {
 							scoreData = "0%&$+";
