@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
@@ -188,25 +189,25 @@ public final class GameState implements Runnable {
 
 	public void handleKey(int key) {
 		switch (key) {
-		case 1:
+		case Canvas.UP:
 			nearBat.y = clamp(nearBat.y - 100, 700, 2600);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			nearBat.y = clamp(nearBat.y + 100, 700, 2600);
 			break;
-		case 2:
+		case Canvas.LEFT:
 			nearBat.x = clamp(nearBat.x - 100, -1000, 1000);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			nearBat.x = clamp(nearBat.x + 100, -1000, 1000);
 			break;
-		case 8:
+		case Canvas.FIRE:
 			power = true;
 			break;
-		case 9:
+		case Canvas.GAME_A:
 			spin = 6;
 			break;
-		case 10:
+		case Canvas.GAME_B:
 			spin = -6;
 			break;
 		}
