@@ -141,18 +141,18 @@ public final class Ball {
 		return hitCountdown;
 	}
 
-	private void applyBounce() {
+	private void checkNet() {
 		// Near the net line, heights between 130 and 150 clip the net and carry on; lower heights
 		// hit the net and lose the point.
-		if (computeHeight(timeToTable()) < 150) {
-			if (computeHeight(timeToTable()) > 130) {
-				reset(computeX(timeToTable()), 0, computeHeight(timeToTable()), vxCoeff >> 4, vy >> 9, Math.abs(vy >> 9), 0);
+		if (computeHeight(timeToNet()) < 150) {
+			if (computeHeight(timeToNet()) > 130) {
+				reset(computeX(timeToNet()), 0, computeHeight(timeToNet()), vxCoeff >> 4, vy >> 9, Math.abs(vy >> 9), 0);
 			} else {
 				if (GameState.message == 0) {
 					GameState.message = 6;
 				}
 				outcome -= direction;
-				reset(computeX(timeToTable()), 0, computeHeight(timeToTable()), vxCoeff >> 8, -vy >> 6, 0, 0);
+				reset(computeX(timeToNet()), 0, computeHeight(timeToNet()), vxCoeff >> 8, -vy >> 6, 0, 0);
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public final class Ball {
 		return vy != 0 ? -(y0 + (yval << 7)) / vy : 100000;
 	}
 
-	private int timeToTable() {
+	private int timeToNet() {
 		return computeTimeTo(0);
 	}
 
@@ -180,8 +180,8 @@ public final class Ball {
 			bounceOff(getX(), -getY());
 		}
 
-		if (Math.abs(time - timeToTable()) < 5 && vy != 0) {
-			applyBounce();
+		if (Math.abs(time - timeToNet()) < 5 && vy != 0) {
+			checkNet();
 		}
 
 		// Settle the point once the rally has ended
