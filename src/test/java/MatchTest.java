@@ -120,7 +120,7 @@ public class MatchTest {
 			pointFor(i % 2 == 0);
 			servers.add(game.ball.getY());
 		}
-		assertEquals("the sign of the bounces names the side", 2, game.playerScore);
+		assertEquals("the sign of the outcome names the side", 2, game.playerScore);
 		assertEquals(2, game.opponentScore);
 		assertEquals("the serve passes every two points", Arrays.asList(1270, -1270, -1270, 1270), servers);
 
